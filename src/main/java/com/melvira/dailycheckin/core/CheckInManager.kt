@@ -53,9 +53,9 @@ object CheckInManager {
             val forced = dist > settings.radius || force
             val updated = record.copy(
                 inTime = TimeUtils.timeText(now),
-                inTimeMillis = now.timeInMillis,
+                inTs = now.timeInMillis,
                 inDistance = dist,
-                inForced = forced
+                inForce = forced
             )
             RecordsDb.upsert(context, updated)
             ReminderEngine.invalidateRecord()
@@ -68,9 +68,9 @@ object CheckInManager {
             val forced = !(dist == null) && target != null && dist > settings.radius
             val updated = record.copy(
                 outTime = TimeUtils.timeText(now),
-                outTimeMillis = now.timeInMillis,
+                outTs = now.timeInMillis,
                 outDistance = dist,
-                outForced = forced
+                outForce = forced
             )
             RecordsDb.upsert(context, updated)
             ReminderEngine.invalidateRecord()
@@ -93,13 +93,13 @@ object CheckInManager {
         // Manual entries drop the distance and forced marks. A null time stores 0 millis.
         val updated = record.copy(
             inTime = inTime?.takeIf { it.isNotEmpty() },
-            inTimeMillis = inTime?.let { timestampOf(dateKey, it) } ?: 0L,
+            inTs = inTime?.let { timestampOf(dateKey, it) } ?: 0L,
             inDistance = null,
-            inForced = false,
+            inForce = false,
             outTime = outTime?.takeIf { it.isNotEmpty() },
-            outTimeMillis = outTime?.let { timestampOf(dateKey, it) } ?: 0L,
+            outTs = outTime?.let { timestampOf(dateKey, it) } ?: 0L,
             outDistance = null,
-            outForced = false
+            outForce = false
         )
         RecordsDb.upsert(context, updated)
         ReminderEngine.invalidateRecord()

@@ -166,7 +166,7 @@ class PickLocationActivity : AppCompatActivity() {
         aMap = map
 
         // 默认画面优先停在最近一次定位的位置；没有定位记录才退回北京天安门。
-        LocationTracker.getLastLocation()?.let { center = LatLng(it.latitude, it.longitude) }
+        LocationTracker.lastLocation?.let { center = LatLng(it.latitude, it.longitude) }
         map.uiSettings.apply {
             isZoomControlsEnabled = false
             isScaleControlsEnabled = true
@@ -244,9 +244,9 @@ class PickLocationActivity : AppCompatActivity() {
             runOnUiThread {
                 locating = false
                 if (destroyed || isFinishing) return@runOnUiThread
-                val location = LocationTracker.getLastLocation()
+                val location = LocationTracker.lastLocation
                 if (location == null) {
-                    val msg = LocationTracker.getErrorMessage()
+                    val msg = LocationTracker.errorMessage
                         .ifEmpty { "定位失败，请检查手机定位是否开启" }
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
                     return@runOnUiThread
@@ -268,9 +268,9 @@ class PickLocationActivity : AppCompatActivity() {
         val map = aMap ?: return
         // The cached myLocation is preferred, then the tracker's last fix. With neither available,
         // nothing is drawn.
-        val here = myLocation ?: LocationTracker.getLastLocation()?.let { LatLng(it.latitude, it.longitude) } ?: return
+        val here = myLocation ?: LocationTracker.lastLocation?.let { LatLng(it.latitude, it.longitude) } ?: return
         myLocation = here
-        val accuracy = LocationTracker.getAccuracy()
+        val accuracy = LocationTracker.accuracy
         // Accuracy outside (5, 3000) m falls back to a 30 m ring. For example, 3 gives 30 m and
         // 120 gives 120 m.
         val radius = if (accuracy > 5f && accuracy < 3000f) accuracy.toDouble() else 30.0

@@ -45,7 +45,7 @@ class ReminderActivity : AppCompatActivity() {
         // The intent extra takes priority. Without it, the engine's current ring kind is used, and
         // an empty kind falls back to "in".
         kind = intent.getStringExtra(EXTRA_KIND)
-            ?: ReminderEngine.getRingKind().ifEmpty { "in" }
+            ?: ReminderEngine.ringKind.ifEmpty { "in" }
 
         tvKind = findViewById(R.id.reminderKind)
         tvClock = findViewById(R.id.reminderClock)

@@ -435,7 +435,7 @@ class SettingsActivity : AppCompatActivity() {
         tvBgPower.text = if (bgConfirmed) "已确认" else "去设置"
         tvBgPower.setTextColor(ContextCompat.getColor(this, if (bgConfirmed) R.color.success else R.color.warn))
         // 守护服务当前是否在运行
-        val running = ReminderService.instance != null
+        val running = ReminderService.getInstance() != null
         tvServiceState.text = if (running) "守护运行中" else "未运行，点此测试"
         tvServiceState.setTextColor(ContextCompat.getColor(this, if (running) R.color.success else R.color.warn))
     }
@@ -507,7 +507,7 @@ class SettingsActivity : AppCompatActivity() {
         ).show()
         // 给服务一点启动时间，随后检查一次，未运行则提示用户
         Handler(Looper.getMainLooper()).postDelayed({
-            val engine = ReminderService.instance
+            val engine = ReminderService.getInstance()
             if (engine == null) {
                 Toast.makeText(this, "守护服务未启动，请检查定位权限与通知权限", Toast.LENGTH_LONG).show()
             } else {
