@@ -48,9 +48,9 @@ object CheckInManager {
                     dist
                 )
             }
-            // An out-of-range check-in without force has already returned, so here forced always
-            // equals force.
-            val forced = dist > settings.radius || force
+            // Marked forced only outside the radius, as a check-out is; a forced overwrite inside it
+            // stays normal.
+            val forced = dist > settings.radius
             val updated = record.copy(
                 inTime = TimeUtils.timeText(now),
                 inTs = now.timeInMillis,
