@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
+import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -38,6 +39,7 @@ abstract class AppTest {
     @Before
     fun resetApp() {
         SettingsStore.invalidate()
+        (RecordsDb::class.java.getDeclaredField("helper").apply { isAccessible = true }.get(null) as? SQLiteOpenHelper)?.close()
         setStatic(RecordsDb::class.java, "helper", null)
         ReminderEngine.stopRing()
         ReminderEngine.clearSnooze("in")
