@@ -30,15 +30,14 @@ object MapsInitializer {
 }
 
 class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    private var aMap: AMap? = null
+    /** Null until onCreate has run with the privacy consent given. */
+    var map: AMap? = null
+        private set
     private var lastX = 0f
     private var lastY = 0f
 
-    /** Null until onCreate has run with the privacy consent given. */
-    val map: AMap? get() = aMap
-
     fun onCreate(savedInstanceState: Bundle?) {
-        if (MapsInitializer.privacyShown && MapsInitializer.privacyAgreed) aMap = AMap()
+        if (MapsInitializer.privacyShown && MapsInitializer.privacyAgreed) map = AMap()
     }
 
     fun onResume() {}
@@ -46,12 +45,12 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     fun onSaveInstanceState(outState: Bundle) {}
 
     fun onDestroy() {
-        aMap = null
+        map = null
     }
 
     /** Dragging moves the centre the other way, as a map moves under the finger. */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val map = aMap ?: return false
+        val map = map ?: return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y }
             MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {

@@ -39,8 +39,10 @@ abstract class AppTest {
     @Before
     fun resetApp() {
         SettingsStore.invalidate()
-        (RecordsDb::class.java.getDeclaredField("helper").apply { isAccessible = true }.get(null) as? SQLiteOpenHelper)?.close()
-        setStatic(RecordsDb::class.java, "helper", null)
+        RecordsDb::class.java.getDeclaredField("helper").apply { isAccessible = true }.let { helper ->
+            (helper.get(null) as? SQLiteOpenHelper)?.close()
+            helper.set(null, null)
+        }
         ReminderEngine.stopRing()
         ReminderEngine.clearSnooze("in")
         ReminderEngine.clearSnooze("out")
