@@ -47,10 +47,19 @@ class ReminderService : Service() {
     /** 打卡或稍后提醒之后立即重新判断，不等下一个节拍。 */
     fun onExternalChange() = evaluate()
 
-    /** 测试提醒：发一条不带按钮的提醒通知。 */
+    /** 测试提醒：发一条不带按钮的提醒通知，有悬浮窗权限时弹出提醒界面；下一个节拍没有到点的提醒就收起。 */
     fun startTest() {
-        Notifier.showReminder(this, SettingsStore.load(this), ReminderEngine.ringKind.ifEmpty { "in" }, 0, test = true)
+        val kind = ReminderEngine.ringKind.ifEmpty { "in" }
+        if (!ReminderEngine.isRinging()) ReminderEngine.startRing(kind)
+        Notifier.showReminder(this, SettingsStore.load(this), kind, 0, test = true)
+        if (Notifier.canDrawOverlays(this)) popScreen(kind)
     }
+
+    private fun popScreen(kind: String) = startActivity(
+        Intent(this, ReminderActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra(ReminderActivity.EXTRA_KIND, kind),
+    )
 
     private fun evaluate() {
         LocationTracker.startUpdates(this)
@@ -67,13 +76,7 @@ class ReminderService : Service() {
         if (kind != ReminderEngine.ringKind) {
             ReminderEngine.startRing(kind)
             // 全屏提醒开启且有悬浮窗权限时，直接盖在其他应用上弹出提醒界面
-            if (settings.fullScreen && Notifier.canDrawOverlays(this)) {
-                startActivity(
-                    Intent(this, ReminderActivity::class.java)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra(ReminderActivity.EXTRA_KIND, kind),
-                )
-            }
+            if (settings.fullScreen && Notifier.canDrawOverlays(this)) popScreen(kind)
         } else {
             ReminderEngine.pulse()
         }
