@@ -4,6 +4,7 @@ import android.location.Location
 import android.location.LocationManager
 import com.melvira.dailycheckin.core.LocationTracker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -59,6 +60,7 @@ class LocationTrackerTest : AppTest() {
         idle(1_000)
         assertEquals(stale.time, delivered!!.time)
         assertEquals(LocationTracker.STATUS_OK, LocationTracker.status)
+        assertFalse(LocationTracker.isFresh())
     }
 
     @Test
@@ -75,6 +77,13 @@ class LocationTrackerTest : AppTest() {
         assertEquals(stale.time, delivered!!.time)
         assertEquals(LocationTracker.STATUS_ERROR, LocationTracker.status)
         assertEquals("手机定位已关闭，使用的是上次位置", LocationTracker.errorMessage)
+
+        LocationTracker.startUpdates(app)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        LocationTracker.startUpdates(app)
+        val live = fixAt(office.lat + 0.001, office.lng)
+        idle()
+        assertEquals(live.latitude, LocationTracker.lastLocation!!.latitude, 0.0)
     }
 
     @Test

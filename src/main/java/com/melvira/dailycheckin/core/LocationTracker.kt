@@ -100,9 +100,9 @@ object LocationTracker {
     /** 更新缓存的位置、精度与来源文案。 */
     internal fun apply(location: Location, source: String) {
         lastLocation = location
-        // Freshness is measured from when the fix is applied, not from Location.time. A 50 s old
-        // cached fix applied now counts as fresh for another 60 s.
-        lastAt = System.currentTimeMillis()
+        // Freshness is measured from Location.time, so a cached fix keeps its age. A 50 s old
+        // cached fix applied now counts as fresh for another 10 s.
+        lastAt = location.time
         status = STATUS_OK
         errorMessage = ""
         // -1 marks accuracy as unknown.
@@ -315,11 +315,16 @@ object LocationTracker {
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 20_000L, 0f, listener, Looper.getMainLooper())
             }
+            // With both providers off nothing is registered, so a later call starts over.
+            if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
+                !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) updatesListener = null
             // The last known fix is only a seed, so it never replaces a fix that is still fresh.
             bestLastKnown(lm)?.let { cached ->
                 if (!isFresh()) apply(cached, SOURCE_SYSTEM)
             }
         } catch (e: Exception) {
+            try { lm.removeUpdates(listener) } catch (_: Exception) {}
+            updatesListener = null
             status = STATUS_ERROR
         }
     }
