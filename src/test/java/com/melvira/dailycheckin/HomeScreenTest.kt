@@ -1,5 +1,8 @@
 package com.melvira.dailycheckin
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.ProgressBar
 import com.melvira.dailycheckin.core.LocationTracker
 import com.melvira.dailycheckin.core.ReminderEngine
@@ -14,6 +17,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** JOBS J1-J4: the home screen, check in, check out, locate now. */
 class HomeScreenTest : AppTest() {
@@ -37,8 +42,14 @@ class HomeScreenTest : AppTest() {
 
         home.click(R.id.permHint)
         assertEquals(DiagnoseActivity::class.java.name, nextStarted())
-        launch(MainActivity::class.java)
+        val denied = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted())
+        assertNull(nextStarted())
+        val asked = shadowOf(denied.get()).lastRequestedPermission
+        shadowOf(denied.pause().get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+            Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size)))
+        denied.resume()
         assertNull(nextStarted())
     }
 
@@ -93,6 +104,9 @@ class HomeScreenTest : AppTest() {
         assertNull(RecordsDb.get(app, TimeUtils.dateKey()))
         dialog().press()
         assertTrue(RecordsDb.get(app, TimeUtils.dateKey())!!.inForce)
+        home.click(R.id.btnCheckIn)
+        dialog().press()
+        assertTrue(dialog().message().startsWith("当前距打卡点 1.1 公里"))
     }
 
     @Test

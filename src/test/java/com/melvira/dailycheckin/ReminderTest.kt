@@ -57,8 +57,13 @@ class ReminderTest : AppTest() {
         idle(ReminderEngine.PULSE_MS)
         assertEquals("上班打卡提醒 · 已提醒 2 次", title)
 
-        val home = Robolectric.buildActivity(MainActivity::class.java, shadowOf(reminder!!.actions[1].actionIntent).savedIntent)
-            .setup().get()
+        val checkIn = shadowOf(reminder!!.actions[1].actionIntent).savedIntent
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(checkIn)).setup()
+        val home = controller.get()
+        idle()
+        assertEquals(RecordsDb.get(app, TimeUtils.dateKey())!!.inTime, home.text(R.id.inTimeText))
+        RecordsDb.delete(app, TimeUtils.dateKey())
+        controller.newIntent(Intent(checkIn))
         idle()
         assertEquals(RecordsDb.get(app, TimeUtils.dateKey())!!.inTime, home.text(R.id.inTimeText))
         idle(ReminderEngine.PULSE_MS)

@@ -134,6 +134,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        handledAction = null
         handleActionFromIntent()
     }
 
@@ -319,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                 .setTitle("今日已打卡")
                 .setMessage("今天已经打过${label}卡，是否覆盖为当前时间？")
                 .setNegativeButton("取消", null)
-                .setPositiveButton("覆盖") { _, _ -> performCheckIn(kind, true) }
+                .setPositiveButton("覆盖") { _, _ -> performCheckIn(kind, allowOutOfRange) }
                 .show()
             return
         }
@@ -376,7 +377,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Runs from both onNewIntent and onResume, so one notification action can arrive here twice.
      * The action is recorded in handledAction and its extra is removed, so it is acted on only
-     * once. A new intent carrying the same action as the last handled one is ignored.
+     * once. A new intent clears handledAction, so the same action tapped again is acted on.
      */
     private fun handleActionFromIntent() {
         val action = intent?.getStringExtra(EXTRA_ACTION) ?: return
@@ -412,6 +413,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun afterPermissionResult() {
+        // The result arrives just before onResume, which then must not ask again.
+        skipPermissionOnce = true
         // Runs whatever the user chose. Location-dependent work starts only if location was
         // granted, and the screen is redrawn either way.
         if (Perm.hasLocation(this)) {
