@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
@@ -139,6 +140,8 @@ class PickLocationActivity : AppCompatActivity() {
                 getSharedPreferences(PREF, MODE_PRIVATE).edit().putBoolean(KEY_AGREED, true).apply()
                 AmapLocator.markAgreed(this)
                 initMap(savedInstanceState)
+                // The consent comes after onResume, so the new map is resumed here.
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onResume()
             }
             .show()
     }
