@@ -90,14 +90,14 @@ object CheckInManager {
             ReminderEngine.invalidateRecord()
             return true
         }
-        // Manual entries drop the distance and forced marks. A null time stores 0 millis.
+        // Manual entries drop the distance and forced marks. A null or empty time stores 0 millis.
         val updated = record.copy(
             inTime = inTime?.takeIf { it.isNotEmpty() },
-            inTs = inTime?.let { timestampOf(dateKey, it) } ?: 0L,
+            inTs = inTime?.takeIf { it.isNotEmpty() }?.let { timestampOf(dateKey, it) } ?: 0L,
             inDistance = null,
             inForce = false,
             outTime = outTime?.takeIf { it.isNotEmpty() },
-            outTs = outTime?.let { timestampOf(dateKey, it) } ?: 0L,
+            outTs = outTime?.takeIf { it.isNotEmpty() }?.let { timestampOf(dateKey, it) } ?: 0L,
             outDistance = null,
             outForce = false
         )
