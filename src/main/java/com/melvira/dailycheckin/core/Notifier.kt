@@ -104,7 +104,7 @@ object Notifier {
             context, 10,
             Intent(context, ReminderActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("kind", kind),
+                .putExtra(ReminderActivity.EXTRA_KIND, kind),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
@@ -125,7 +125,7 @@ object Notifier {
             context, 13,
             Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("extra_action",
+                .putExtra(MainActivity.EXTRA_ACTION,
                     if (kind == "out") "checkin_out" else "checkin_in"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

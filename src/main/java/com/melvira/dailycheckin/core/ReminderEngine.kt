@@ -208,9 +208,9 @@ object ReminderEngine {
          */
         val locStatus = when {
             target == null -> "未设置打卡地点"
-            LocationTracker.status == "locating" -> "正在定位…"
-            LocationTracker.status == "denied" -> "未授权位置权限"
-            LocationTracker.status == "error" ->
+            LocationTracker.status == LocationTracker.STATUS_LOCATING -> "正在定位…"
+            LocationTracker.status == LocationTracker.STATUS_DENIED -> "未授权位置权限"
+            LocationTracker.status == LocationTracker.STATUS_ERROR ->
                 LocationTracker.errorMessage.ifEmpty { "定位失败" }
             dist == null -> "等待定位"
             inRange -> "已在打卡范围内"
@@ -250,8 +250,8 @@ object ReminderEngine {
                 (if (workday.reason.isNotEmpty()) "${workday.reason}，" else "") + "今天休息，不会打扰你"
             rec.hasIn && rec.hasOut -> "今日打卡已完成"
             target == null -> "请先到「设置」中添加打卡地点"
-            LocationTracker.status == "denied" -> "允许位置权限后才能判断是否在打卡范围"
-            LocationTracker.status == "error" -> "定位失败，请检查手机定位开关后重新定位"
+            LocationTracker.status == LocationTracker.STATUS_DENIED -> "允许位置权限后才能判断是否在打卡范围"
+            LocationTracker.status == LocationTracker.STATUS_ERROR -> "定位失败，请检查手机定位开关后重新定位"
             rec.hasIn && !rec.hasOut ->
                 "下班打卡时间 ${settings.workEnd} 后开始提醒"
             minutes < start -> "上班打卡提醒将于 ${settings.workStart} 开始"

@@ -72,7 +72,7 @@ class ReminderActivity : AppCompatActivity() {
                     val i = Intent(this, MainActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         // Any kind other than "out" is handed to the main screen as a check-in.
-                        putExtra("extra_action",
+                        putExtra(MainActivity.EXTRA_ACTION,
                             if (kind == "out")
                                 "checkin_out" else "checkin_in"
                         )

@@ -75,9 +75,9 @@ class SettingsActivity : AppCompatActivity() {
     private val pickMapLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         if (res.resultCode != RESULT_OK) return@registerForActivityResult
         val data = res.data ?: return@registerForActivityResult
-        val lat = data.getDoubleExtra("lat", 0.0)
-        val lng = data.getDoubleExtra("lng", 0.0)
-        val name = data.getStringExtra("name").orEmpty()
+        val lat = data.getDoubleExtra(PickLocationActivity.EXTRA_LAT, 0.0)
+        val lng = data.getDoubleExtra(PickLocationActivity.EXTRA_LNG, 0.0)
+        val name = data.getStringExtra(PickLocationActivity.EXTRA_NAME).orEmpty()
         // getDoubleExtra returns 0.0 when the extra is missing. A result at exactly (0, 0) is
         // therefore treated the same as no result and discarded.
         if ((lat == 0.0 && lng == 0.0)) return@registerForActivityResult
