@@ -263,13 +263,13 @@ object ReminderEngine {
          * Only an "out" ring selects the off-work texts. When idle, the reminder fields describe
          * the "in" case.
          */
-        val beforeOff = ringKind == "out"
-        val ringTitle = if (beforeOff) "下班打卡提醒" else "上班打卡提醒"
+        val outRinging = ringKind == "out"
+        val reminderKindText = if (outRinging) "下班打卡提醒" else "上班打卡提醒"
 
-        val ringTip = if (beforeOff) {
+        val reminderMeta = if (outRinging) {
             // With workEnd 18:00 (1080) and now 18:25 (1105), the overrun is 25 minutes, or
             // 1,500,000 ms. Zero or less shows the just-reached text.
-            val overMin = (minutes - end).toFloat()
+            val overMin = minutes - end
             val overdue = if (overMin > 0f) TimeUtils.durationText((overMin * 60_000L).toLong()) else "刚刚到点"
             "下班时间 ${settings.workEnd} 已过 $overdue"
         } else {
@@ -277,7 +277,7 @@ object ReminderEngine {
             "$dest · ${if (dist != null) GeoUtils.formatDistance(dist) else "定位中"}"
         }
 
-        val ringTitle2 = if (beforeOff) "今天还没有打下班卡，请完成后再离开" else "你已在打卡范围内，请完成上班打卡"
+        val reminderHint = if (outRinging) "今天还没有打下班卡，请完成后再离开" else "你已在打卡范围内，请完成上班打卡"
         /**
          * This uses the same "in" fallback as snooze, so the shown interval matches the one snooze
          * applies.
@@ -314,9 +314,9 @@ object ReminderEngine {
             ringing = isRinging(),
             ringKind = ringKind,
             pulses = pulses,
-            reminderMeta = ringTip,
-            reminderHint = ringTitle2,
-            reminderKindText = ringTitle,
+            reminderMeta = reminderMeta,
+            reminderHint = reminderHint,
+            reminderKindText = reminderKindText,
             reminderSnoozeText = reminderSnoozeText,
             reminderCountText = reminderCountText,
         )

@@ -89,7 +89,7 @@ class PickLocationActivity : AppCompatActivity() {
     // 用户位置蓝点
     private var myLocation: LatLng? = null
     private var myDotCircle: Circle? = null    // 蓝点中心
-    private var myAnchorCircle: Circle? = null // 蓝色精度圈
+    private var myAccuracyCircle: Circle? = null // 蓝色精度圈
     private var locating = false
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -280,14 +280,14 @@ class PickLocationActivity : AppCompatActivity() {
         try {
             // Both circles are added once and then only moved or resized, so repeated locates
             // never stack layers.
-            val ring = myAnchorCircle ?: map.addCircle(
+            val ring = myAccuracyCircle ?: map.addCircle(
                 CircleOptions()
                     .center(here)
                     .radius(radius)
                     .strokeWidth(1f)
                     .strokeColor(0x663D7BFF)
                     .fillColor(0x223D7BFF)
-            ).also { myAnchorCircle = it }
+            ).also { myAccuracyCircle = it }
             ring.center = here
             ring.radius = radius
 
@@ -435,7 +435,7 @@ class PickLocationActivity : AppCompatActivity() {
         destroyed = true
         regeocodeTask?.let { mainHandler.removeCallbacks(it) }
         regeocodeTask = null
-        myAnchorCircle = null
+        myAccuracyCircle = null
         myDotCircle = null
         aMap = null
         // mapReleased makes the release run at most once. The map gets onPause before onDestroy,
