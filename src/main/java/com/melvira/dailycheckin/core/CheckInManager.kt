@@ -65,7 +65,7 @@ object CheckInManager {
             // A check-out is never refused. It is only marked forced when both the distance and
             // the target are known and the distance exceeds the radius.
             val dist = LocationTracker.distanceTo(target, true)
-            val forced = !(dist == null) && target != null && dist > settings.radius
+            val forced = dist != null && target != null && dist > settings.radius
             val updated = record.copy(
                 outTime = TimeUtils.timeText(now),
                 outTs = now.timeInMillis,

@@ -100,12 +100,11 @@ object SettingsStore {
                     )
                 }
             }
-            val interval = Settings.readInterval(obj, "inIntervalMinutes")
             Settings(
                 workStart = obj.optString("workStart", "08:00"),
                 workEnd = obj.optString("workEnd", "18:00"),
                 radius = obj.optInt("radius", 100),
-                inIntervalMinutes = interval,
+                inIntervalMinutes = Settings.readInterval(obj, "inIntervalMinutes"),
                 outIntervalMinutes = Settings.readInterval(obj, "outIntervalMinutes"),
                 workdays = if (workdays.isEmpty()) setOf(1, 2, 3, 4, 5) else workdays,
                 skipHoliday = obj.optBoolean("skipHoliday", true),

@@ -1,5 +1,6 @@
 package com.melvira.dailycheckin.ui
 
+import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -125,7 +126,7 @@ class ReminderActivity : AppCompatActivity() {
 
     @Deprecated("提醒界面不允许直接返回关闭")
     @Suppress("DEPRECATION")
-    @[android.annotation.SuppressLint("MissingSuperCall")]
+    @SuppressLint("MissingSuperCall")
     override fun onBackPressed() {
         // 提醒界面不允许直接返回关闭，需显式点"稍后"或"马上打卡"
     }

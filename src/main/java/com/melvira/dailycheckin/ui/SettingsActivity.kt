@@ -80,7 +80,7 @@ class SettingsActivity : AppCompatActivity() {
         val name = data.getStringExtra(PickLocationActivity.EXTRA_NAME).orEmpty()
         // getDoubleExtra returns 0.0 when the extra is missing. A result at exactly (0, 0) is
         // therefore treated the same as no result and discarded.
-        if ((lat == 0.0 && lng == 0.0)) return@registerForActivityResult
+        if (lat == 0.0 && lng == 0.0) return@registerForActivityResult
         askName("添加打卡地点", "例如：公司", defaultText = name) { confirmed ->
             commitLocation(LocationPoint(
                 id = "loc_" + System.currentTimeMillis(),
@@ -92,11 +92,11 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private val notificationPermissionLauncher = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ActivityResultContracts.RequestPermission()
     ) { refreshPermissions() }
 
     private val locationPermissionLauncher = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
+        ActivityResultContracts.RequestMultiplePermissions()
     ) {
         refreshPermissions()
         // A denied request only refreshes the status rows. On grant, a fix is requested and the
@@ -264,7 +264,7 @@ class SettingsActivity : AppCompatActivity() {
             // coordinates.
             val distance = LocationTracker.distanceTo(loc, true)
             val coordText = loc.address.ifEmpty { String.format("%.6f, %.6f", loc.lat, loc.lng) }
-            val addr = if (distance != null) "${coordText} · 距你 ${GeoUtils.formatDistance(distance)}" else coordText
+            val addr = if (distance != null) "$coordText · 距你 ${GeoUtils.formatDistance(distance)}" else coordText
             row.findViewById<TextView>(R.id.locAddr).text = addr
             row.findViewById<View>(R.id.locDot).setBackgroundResource(if (loc.id == activeId) R.drawable.dot_ok else R.drawable.dot_wait)
             // 点击地点本身 = 切换启用（单选）
